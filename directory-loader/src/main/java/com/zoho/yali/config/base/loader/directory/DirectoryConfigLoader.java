@@ -228,9 +228,11 @@ public class DirectoryConfigLoader implements ConfigLoader {
                     }
                     if (configPath.includeFilePaths != null) {
                         for (Path subPath : configPath.includeFilePaths) {
-                            // Included files bypass the extension matcher, so they are loaded
-                            // whatever their name is.
-                            configFiles.add(subPath.toFile());
+                            // Included files go through the same extension matcher as walked
+                            // files, so each lands only in its own configuration.
+                            if (pathMatcher.matches(subPath.getFileName())) {
+                                configFiles.add(subPath.toFile());
+                            }
                         }
                     }
                 }

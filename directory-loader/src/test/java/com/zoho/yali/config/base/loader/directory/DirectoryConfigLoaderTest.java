@@ -88,14 +88,16 @@ class DirectoryConfigLoaderTest {
     @Test
     void includeListsLoadOnlyTheNamedFilesAndDirectories() throws IOException {
         file("top.ys", "top = 1");
-        file("notes.txt", "notes = 2");
+        file("named.ys", "named = 2");
+        file("named.yc", "product = 4");
         file("inc/deep/i.ys", "i = 3");
 
-        ConfigWrapper schema = loader("search-paths = [{ path = " + at("") + ", include-files = [notes.txt], include-directories = [inc] }]")
+        ConfigWrapper schema = loader("search-paths = [{ path = " + at("") + ", include-files = [named.ys, named.yc], include-directories = [inc] }]")
                 .getSchemaConfiguration();
 
         assertNull(schema.getInt("top"));
-        assertEquals(2, schema.getInt("notes"));
+        assertEquals(2, schema.getInt("named"));
+        assertNull(schema.getInt("product"));
         assertEquals(3, schema.getInt("i"));
     }
 
