@@ -42,7 +42,7 @@ public class DirectoryConfigLoader implements ConfigLoader {
      * Holds one entry per usable search path, in config order. Entries skipped with a warning are
      * left out.
      */
-    private final List<com.zoho.yali.config.base.loader.directory.DirectoryConfigLoader.ConfigSourcePath> yaliConfigPaths = new ArrayList<>();
+    private final List<ConfigSourcePath> yaliConfigPaths = new ArrayList<>();
     private Integer searchDepth;
 
     public DirectoryConfigLoader() {
@@ -57,7 +57,7 @@ public class DirectoryConfigLoader implements ConfigLoader {
         if (configSourcePaths == null || configSourcePaths.isEmpty()) {
             // The default path stays relative, so it is resolved against the working directory
             // when it is walked.
-            yaliConfigPaths.add(com.zoho.yali.config.base.loader.directory.DirectoryConfigLoader.ConfigSourcePath.builder().path(Paths.get("..", "conf", "Yali")).build());
+            yaliConfigPaths.add(ConfigSourcePath.builder().path(Paths.get("..", "conf", "Yali")).build());
             OUT.warning("Paths to search for yali config files (.yc, .ys) is an empty list or not specified in yali.conf. considering ../conf/Yali as default path for searching schemas.");
             return;
         }
@@ -80,7 +80,7 @@ public class DirectoryConfigLoader implements ConfigLoader {
                 if (!Files.exists(path)) {
                     throw new RuntimeException("Path: \"" + path + "\" given at index: " + (index + 1) + " does not exist");
                 }
-                yaliConfigPaths.add(com.zoho.yali.config.base.loader.directory.DirectoryConfigLoader.ConfigSourcePath.builder().path(path).build());
+                yaliConfigPaths.add(ConfigSourcePath.builder().path(path).build());
             } else if (configPath instanceof Map) {
                 Map<String, Object> configPathObject;
                 String pathString;
@@ -103,7 +103,7 @@ public class DirectoryConfigLoader implements ConfigLoader {
                     if (!Files.exists(path)) {
                         throw new RuntimeException("Path: \"" + path + "\" given at index: " + (index + 1) + " does not exist");
                     }
-                    com.zoho.yali.config.base.loader.directory.DirectoryConfigLoader.ConfigSourcePath.ConfigSourcePathBuilder configSourcePathBuilder = com.zoho.yali.config.base.loader.directory.DirectoryConfigLoader.ConfigSourcePath.builder().path(path);
+                    ConfigSourcePath.ConfigSourcePathBuilder configSourcePathBuilder = ConfigSourcePath.builder().path(path);
                     // Empty lists count as absent, so each include set is either null or
                     // non-empty. searchAndMergeConfigFiles relies on a null include set to choose
                     // exclude mode.
@@ -214,14 +214,14 @@ public class DirectoryConfigLoader implements ConfigLoader {
                 // With no include set this is exclude mode or has no filters at all, and either
                 // exclude set may be null.
                 if (configPath.includeDirPaths == null && configPath.includeFilePaths == null) {
-                    DirectoryConfigLoader.YaliFileVisitor visitor = new DirectoryConfigLoader.YaliFileVisitor(configPath.excludeDirPaths, configPath.excludeFilePaths, pathMatcher);
+                    YaliFileVisitor visitor = new YaliFileVisitor(configPath.excludeDirPaths, configPath.excludeFilePaths, pathMatcher);
                     Files.walkFileTree(configPath.path, EnumSet.noneOf(FileVisitOption.class), searchDepth, visitor);
                     configFiles.addAll(visitor.configFiles);
                 } else {
                     if (configPath.includeDirPaths != null) {
                         for (Path subPath : configPath.includeDirPaths) {
                             // Included directories are walked with no exclusions.
-                            DirectoryConfigLoader.YaliFileVisitor visitor = new DirectoryConfigLoader.YaliFileVisitor(null, null, pathMatcher);
+                            YaliFileVisitor visitor = new YaliFileVisitor(null, null, pathMatcher);
                             Files.walkFileTree(subPath, EnumSet.noneOf(FileVisitOption.class), searchDepth, visitor);
                             configFiles.addAll(visitor.configFiles);
                         }
