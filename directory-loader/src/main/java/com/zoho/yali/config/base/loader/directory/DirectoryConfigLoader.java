@@ -313,7 +313,7 @@ public class DirectoryConfigLoader implements ConfigLoader {
 
         @Override
         public FileVisitResult visitFileFailed(Path file, IOException exc) {
-            OUT.warning("File/Directory at: " + file.toAbsolutePath() + " could not " + "be read by yali-config loader.");
+            OUT.warning("File/Directory at: " + file.toAbsolutePath() + " could not be read by yali-config loader.");
             OUT.warning("cause: " + exc.getMessage());
             OUT.warning("Continuing parsing other config files.");
             return FileVisitResult.CONTINUE;
