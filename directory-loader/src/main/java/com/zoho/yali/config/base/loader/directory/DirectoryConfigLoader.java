@@ -125,8 +125,7 @@ public class DirectoryConfigLoader implements ConfigLoader {
                                 Path locationPath = path.resolve(location).normalize();
                                 // Every include file must exist as a regular file now. A missing
                                 // one throws instead of being skipped.
-                                if (Files.isRegularFile(locationPath)
-                                        && locationPath.toFile().exists()) {
+                                if (Files.isRegularFile(locationPath)) {
                                     includeFilePaths.add(locationPath);
                                 } else {
                                     throw new RuntimeException("Invalid file path specified for include-files at index " + (index + 1) +
