@@ -107,17 +107,17 @@ public class DirectoryConfigLoader implements ConfigLoader {
                     // Empty lists count as absent, so each include set is either null or
                     // non-empty. searchAndMergeConfigFiles relies on a null include set to choose
                     // exclude mode.
-                    boolean includeFilesNotNull = includeFiles != null && !includeFiles.isEmpty();
-                    boolean includeDirsNotNull = includeDirs != null && !includeDirs.isEmpty();
-                    boolean excludeFilesNotNull = excludeFiles != null && !excludeFiles.isEmpty();
-                    boolean excludeDirsNotNull = excludeDirs != null && !excludeDirs.isEmpty();
+                    boolean hasIncludeFiles = includeFiles != null && !includeFiles.isEmpty();
+                    boolean hasIncludeDirs = includeDirs != null && !includeDirs.isEmpty();
+                    boolean hasExcludeFiles = excludeFiles != null && !excludeFiles.isEmpty();
+                    boolean hasExcludeDirs = excludeDirs != null && !excludeDirs.isEmpty();
                     // Include and exclude are alternatives, and giving both for one entry throws.
                     // Giving neither walks the whole path.
-                    if ((includeDirsNotNull || includeFilesNotNull) && (excludeDirsNotNull || excludeFilesNotNull)) {
+                    if ((hasIncludeDirs || hasIncludeFiles) && (hasExcludeDirs || hasExcludeFiles)) {
                         throw new RuntimeException("Exclude and Include path options configured together at index: " + (index + 1) +
                                 " in \"yali-config.directory-loader.search-paths\" list. object: " + configPath);
-                    } else if (includeDirsNotNull || includeFilesNotNull) {
-                        if (includeFilesNotNull) {
+                    } else if (hasIncludeDirs || hasIncludeFiles) {
+                        if (hasIncludeFiles) {
                             Set<Path> includeFilePaths = new HashSet<>();
                             for (String location : includeFiles) {
                                 // Locations are relative to the entry's path. An absolute location
@@ -134,7 +134,7 @@ public class DirectoryConfigLoader implements ConfigLoader {
                             }
                             configSourcePathBuilder.includeFilePaths(includeFilePaths);
                         }
-                        if (includeDirsNotNull) {
+                        if (hasIncludeDirs) {
                             Set<Path> includeDirPaths = new HashSet<>();
                             for (String location : includeDirs) {
                                 Path locationPath = path.resolve(location).normalize();
@@ -147,8 +147,8 @@ public class DirectoryConfigLoader implements ConfigLoader {
                             }
                             configSourcePathBuilder.includeDirPaths(includeDirPaths);
                         }
-                    } else if (excludeDirsNotNull || excludeFilesNotNull) {
-                        if (excludeFilesNotNull) {
+                    } else if (hasExcludeDirs || hasExcludeFiles) {
+                        if (hasExcludeFiles) {
                             Set<Path> excludeFilePaths = new HashSet<>();
                             for (String location : excludeFiles) {
                                 Path locationPath = path.resolve(location).normalize();
@@ -161,7 +161,7 @@ public class DirectoryConfigLoader implements ConfigLoader {
                             }
                             configSourcePathBuilder.excludeFilePaths(excludeFilePaths);
                         }
-                        if (excludeDirsNotNull) {
+                        if (hasExcludeDirs) {
                             Set<Path> excludeDirPaths = new HashSet<>();
                             for (String location : excludeDirs) {
                                 Path locationPath = path.resolve(location).normalize();
